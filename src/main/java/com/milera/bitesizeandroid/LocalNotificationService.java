@@ -80,8 +80,8 @@ public class LocalNotificationService {
 			e.printStackTrace();
 		}
 
-		// optJSONArray returns null if the key is missing or holds a single object instead of an
-		// array. The method then returns before clearing preferences.
+		// optJSONArray returns null if the key is missing. The method then returns before clearing
+		// preferences.
 		JSONArray intentArray = jsonObject.optJSONArray("intentArray");
 		if(intentArray == null) {
 			return;
@@ -161,8 +161,11 @@ public class LocalNotificationService {
 		try {
 			newJsonObject.put("requestCode", reqCode);
 			newJsonObject.put("message", message);
-			// accumulate stores the first entry as a plain value and turns the key into an array
-			// from the second entry on.
+			// The key starts as an array, so accumulate appends even the first entry to it and
+			// cancelAllLocalNotifications finds an array for a single notification too.
+			if(!jsonObject.has("intentArray")) {
+				jsonObject.put("intentArray", new JSONArray());
+			}
 			jsonObject.accumulate("intentArray", newJsonObject);
 
 		} catch (JSONException e) {

@@ -29,7 +29,7 @@ public class NotificationPoster {
 
 		} catch(Exception e) {
 
-			Log.e("NotificationPoster", "You should define a notification icon name using meta-data key=com.outplay.cocoskit.notificationposter.icon");
+			Log.e("NotificationPoster", "You should define a notification icon name using meta-data key=com.milera.notificationposter.icon");
 		}
 
 		return iconName;

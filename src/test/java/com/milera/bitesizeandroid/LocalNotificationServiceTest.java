@@ -141,17 +141,22 @@ public class LocalNotificationServiceTest {
 	}
 
 	@Test
-	public void cancelAllClearsShownNotificationsAlarmsAndTheRecord() throws Exception {
+	public void cancelAllClearsShownNotificationsAlarmsAndTheRecordForOneOrSeveralScheduled() throws Exception {
 
-		scheduleTwo();
-		NotificationPoster.postNotification(_activity, 1, "Shown", "Already shown", 0);
-		NotificationPoster.postNotification(_activity, 2, "Shown", "Also shown", 0);
+		for (int scheduled = 1; scheduled <= 2; scheduled++) {
+			for (int i = 0; i < scheduled; i++) {
+				_service.createLocalNotification(i, 60 * (i + 1), "Lives are full " + i, "", "Lives");
+			}
+			assertEquals(scheduled, shadowOf(_alarmManager).getScheduledAlarms().size());
+			NotificationPoster.postNotification(_activity, 1, "Shown", "Already shown", 0);
+			NotificationPoster.postNotification(_activity, 2, "Shown", "Also shown", 0);
 
-		_service.cancelAllLocalNotifications();
+			_service.cancelAllLocalNotifications();
 
-		assertEquals(0, shadowOf(_notificationManager).size());
-		assertEquals(0, shadowOf(_alarmManager).getScheduledAlarms().size());
-		assertTrue(preferences().getAll().isEmpty());
+			assertEquals(0, shadowOf(_notificationManager).size());
+			assertEquals(0, shadowOf(_alarmManager).getScheduledAlarms().size());
+			assertTrue(preferences().getAll().isEmpty());
+		}
 	}
 
 	@Test
@@ -168,10 +173,10 @@ public class LocalNotificationServiceTest {
 	public void aCorruptRecordIsDroppedAndTheNextScheduleStartsAFreshOne() throws Exception {
 
 		preferences().edit().putString("intentArray", "{not json").commit();
-		scheduleTwo();
+		_service.createLocalNotification(7, 60, "Lives are full", "", "Lives");
 
 		JSONArray records = recorded();
-		assertEquals(2, records.length());
+		assertEquals(1, records.length());
 		assertEquals("Lives are full", records.getJSONObject(0).getString("message"));
 	}
 }
