@@ -122,14 +122,14 @@ public class LocalNotificationService {
 		Log.d(LOG_TAG, "Creating notification");
 
 		// The fire time is whole seconds since the epoch plus the delay.
-		int delaySec = (int)(System.currentTimeMillis()/1000);
-		delaySec += delay;
+		int fireTimeSec = (int)(System.currentTimeMillis()/1000);
+		fireTimeSec += delay;
 
 		Context context = _activity.getApplicationContext();
 
-		// The cast binds before the XOR, so 1000 ^ 5 gives 1005. Distinct request codes keep
+		// The request code is the fire time XOR the message hash. Distinct request codes keep
 		// FLAG_UPDATE_CURRENT from overwriting another pending notification.
-		int reqCode = (int)delaySec^message.hashCode();
+		int reqCode = fireTimeSec^message.hashCode();
 
 		Intent intent = new Intent(context, LocalNotificationPosterService.class);
 		intent.putExtra("Title", title);
@@ -181,8 +181,8 @@ public class LocalNotificationService {
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// Casting to long before multiplying avoids int overflow, since 1,700,000,000 seconds
 		// would exceed int range as milliseconds.
-		long delayMs = (long)delaySec*1000;
+		long fireTimeMs = (long)fireTimeSec*1000;
 		// RTC does not wake the device, so the alarm is delivered when the device next wakes.
-		alarmManager.set(AlarmManager.RTC, delayMs, pendingIntent);
+		alarmManager.set(AlarmManager.RTC, fireTimeMs, pendingIntent);
 	}
 }
