@@ -15,7 +15,7 @@ import android.util.Log;
  */
 public class NotificationPoster {
 
-	private static String iconName = "icon";
+	private static String defaultIconName = "icon";
 
 	static String getNotificationIconName(Context c) {
 
@@ -32,7 +32,7 @@ public class NotificationPoster {
 			Log.e("NotificationPoster", "You should define a notification icon name using meta-data key=com.milera.notificationposter.icon");
 		}
 
-		return iconName;
+		return defaultIconName;
 	}
 
 	public static void postNotification(Context c, int id, String title, String body, int count ) {
