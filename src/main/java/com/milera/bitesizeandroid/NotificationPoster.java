@@ -70,8 +70,6 @@ public class NotificationPoster {
 		Intent intent = packageManager.getLaunchIntentForPackage(c.getPackageName());
 		// Using the notification id as the request code gives each id its own PendingIntent
 		// instead of one shared across notifications.
-		PendingIntent pendingIntent = PendingIntent.getActivity(c, id, intent, PendingIntent.FLAG_IMMUTABLE);
-
-		return pendingIntent;
+		return PendingIntent.getActivity(c, id, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 }
